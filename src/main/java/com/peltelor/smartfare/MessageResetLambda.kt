@@ -1,0 +1,26 @@
+package com.peltelor.smartfare
+
+import androidx.compose.runtime.MutableState
+
+class MessageResetLambda(
+    private val msg: String,
+    private val defaultMessage: String,
+    private val message: MutableState<String>,
+    private val messageType: MutableState<MessageType>,
+    private val cardInfo: MutableState<String>,
+    private val currentBalance: MutableState<Float?>
+) {
+    /**
+     * Waits three seconds, then restores the default message, type and card details.
+     */
+    suspend operator fun invoke() {
+        kotlinx.coroutines.delay(3000)
+        // Only reset if the message hasn't changed
+        if (message.value == msg) {
+            message.value = defaultMessage
+            messageType.value = MessageType.SUCCESS
+            cardInfo.value = ""
+            currentBalance.value = null
+        }
+    }
+}

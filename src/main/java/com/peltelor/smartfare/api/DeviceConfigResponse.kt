@@ -1,0 +1,10 @@
+package com.peltelor.smartfare.api
+
+import com.google.gson.annotations.SerializedName
+
+data class DeviceConfigResponse(
+    @SerializedName("success")
+    val success: Boolean,
+    @SerializedName("data")
+    val data: com.peltelor.smartfare.api.DeviceData?
+)
