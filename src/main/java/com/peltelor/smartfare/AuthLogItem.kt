@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat
 class AuthLogItem(
     private val items: List<AuthLog>,
     private val dateFormat: SimpleDateFormat
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         val log = items[index]

@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.Semaphore
  * Runs one child coroutine per user in this scope; the semaphore is passed down so syncUser can
  * cap how many run at once.
  */
-private suspend fun CoroutineScope.awaitUserSyncs(
+internal suspend fun CoroutineScope.awaitUserSyncs(
     users: List<User>,
     concurrencyLimit: Semaphore,
     token: String,

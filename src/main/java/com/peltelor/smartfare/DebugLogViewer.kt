@@ -62,8 +62,8 @@ fun DebugLogDialog(
         isRetrieving = true
         scope.launch {
             val retrieved = DebugLogHelper.fetchLogs(
-                   keyword = filterKeyword,
-                                      filterType = if (selectedFilterType == "All") "" else selectedFilterType
+                   filter = filterKeyword,
+                                      tagFilter = if (selectedFilterType == "All") "" else selectedFilterType
                                   )            
             // Replaces the whole list rather than appending, so each fetch shows exactly what
             // fetchLogs returned for the current filters.
@@ -96,8 +96,8 @@ fun DebugLogDialog(
                 // poll without restarting this loop. Unlike retrieve(), it does not touch
                 // isRetrieving, so polling shows no loading indicator.
                 val retrieved = DebugLogHelper.fetchLogs(
-                    keyword = filterKeyword,
-                    filterType = if (selectedFilterType == "All") "" else selectedFilterType
+                    filter = filterKeyword,
+                    tagFilter = if (selectedFilterType == "All") "" else selectedFilterType
                 )
                 logs = retrieved
                 
@@ -165,7 +165,7 @@ fun LiveDebugOverlay(
     LaunchedEffect(Unit) {
         while (isActive) {
             // Fetches four entries, but only the last three are drawn below.
-            val retrieved = DebugLogHelper.fetchLogs(limit = 4)
+            val retrieved = DebugLogHelper.fetchLogs(maxLines = 4)
             recentLogs = retrieved
             // Cancelled with the composable when the overlay leaves composition, since the loop
             // checks isActive and delay is cancellable.

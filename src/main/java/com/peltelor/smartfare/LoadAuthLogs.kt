@@ -4,7 +4,7 @@ import com.peltelor.smartfare.db.AppDatabase
 import com.peltelor.smartfare.db.AuthLog
 
 // --- Data Loading Functions ---
-private suspend fun loadAuthLogs(db: AppDatabase): List<AuthLog> = try {
+internal suspend fun loadAuthLogs(db: AppDatabase): List<AuthLog> = try {
     // Any exception from the query yields an empty list, so a failed read looks the same as no
     // auth logs.
     db.authLogDao().getAllAuthLogs()

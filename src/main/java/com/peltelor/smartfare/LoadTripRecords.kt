@@ -3,7 +3,7 @@ package com.peltelor.smartfare
 import com.peltelor.smartfare.db.AppDatabase
 import com.peltelor.smartfare.db.TripRecord
 
-private suspend fun loadTripRecords(db: AppDatabase): List<TripRecord> = try {
+internal suspend fun loadTripRecords(db: AppDatabase): List<TripRecord> = try {
     // Any query exception returns an empty list, so callers cannot tell failure from zero trips.
     db.tripRecordDao().getAllTripRecords()
 } catch (e: Exception) {

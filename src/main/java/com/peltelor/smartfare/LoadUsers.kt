@@ -3,7 +3,7 @@ package com.peltelor.smartfare
 import com.peltelor.smartfare.db.AppDatabase
 import com.peltelor.smartfare.db.User
 
-private suspend fun loadUsers(db: AppDatabase): List<User> = try {
+internal suspend fun loadUsers(db: AppDatabase): List<User> = try {
     // A failed query returns an empty list, which callers see exactly as having no users.
     db.userDao().getAllUsers()
 } catch (e: Exception) {

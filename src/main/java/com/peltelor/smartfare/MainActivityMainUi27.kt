@@ -1,6 +1,7 @@
 package com.peltelor.smartfare
 
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -24,7 +25,7 @@ internal class MainActivityMainUi27(
                                         }
                                     }
                                 ) {
-
+                                    Text("Cancel")
                                 }
                             }
     }

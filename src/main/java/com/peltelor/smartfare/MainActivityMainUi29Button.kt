@@ -1,6 +1,7 @@
 package com.peltelor.smartfare
 
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -20,7 +21,7 @@ internal class MainActivityMainUi29Button(
                             }
                         }
                     ) {
-
+                        Text("OK")
                     }
     }
 }

@@ -8,5 +8,5 @@ internal suspend fun onCreateCheckUpdates(updater: AppUpdater) {
     // 1) startup check after a 15s delay
     delay(15_000)
     // Runs once after startup delay, with no toast, so background checks stay silent.
-    updater.checkForUpdates(showToast = false)
+    updater.checkForUpdates(isManual = false)
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Button label for the retry action; the count is fixed when this object is built and needs a new
  * instance to change.
  */
-class RetryButtonContent(private val failedSyncCount: Int) : @Composable RowScope.() -> Unit {
+class RetryButtonContent(private val failedSyncCount: Int) : @Composable (RowScope) -> Unit {
     @Composable
     override operator fun invoke(rowScope: RowScope) {
         Text(

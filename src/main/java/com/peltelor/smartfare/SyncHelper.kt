@@ -134,10 +134,10 @@ object SyncHelper {
                             }.toString()
 
                             val result = ApiHandler.deductBalance(
-                                roll             = syncLog.roll,
+                                userReference    = syncLog.roll,
                                 amount           = syncLog.amount.toInt(),
-                                authToken        = token,
-                                requestBodyJson  = requestBody
+                                token            = token,
+                                deviceNote       = requestBody
                             )
 
                             // Only a response carrying an id counts as success; a null result or a

@@ -16,7 +16,7 @@ import com.peltelor.smartfare.db.ApiSyncLog
  * so the two can disagree. Green when true, red otherwise, in small bold padded text.
  */
 @Composable
-private fun SyncLogStatusText(log: ApiSyncLog, isSuccess: Boolean) {
+internal fun SyncLogStatusText(log: ApiSyncLog, isSuccess: Boolean) {
     Text(
         text = log.status,
         color = if (isSuccess) Color(0xFF2E7D32) else Color(0xFFC62828),

@@ -35,7 +35,7 @@ class TabsContent(
             Tab(
                 selected = selectedTabIndex.intValue == index,
                 onClick = remember(index) { { selectedTabIndex.intValue = index } },
-                text = TabTitleContent(title, count, index, selectedTabIndex)
+                text = { TabTitleContent(title, count, index, selectedTabIndex)() }
             )
         }
     }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.endTripAndSync(
+internal suspend fun MainActivity.endTripAndSync(
     tripStartedAt: MutableState<Long>,
     activeTripDbId: MutableState<Long>,
     tripActive: MutableState<Boolean>,
@@ -23,7 +23,7 @@ private suspend fun MainActivity.endTripAndSync(
     message: MutableState<String>,
     messageType: MutableState<MessageType>,
     cardInfo: MutableState<String>,
-    currentBalance: MutableState<Float>,
+    currentBalance: MutableState<Float?>,
     showTripSummaryDialog: MutableState<MainActivity.TripSummaryData?>,
 ) {
     // The end time is captured once so the duration, the display text and the stored record all
@@ -74,13 +74,13 @@ private suspend fun MainActivity.endTripAndSync(
         // The server gets 24-hour timestamps, while the summary text above uses a 12-hour clock.
         val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         val tripRequest = TripRecordRequest(
-            started_at = dateFormat.format(Date(startTripTime)),
-            ended_at = dateFormat.format(Date(endTripTime)),
-            total_punches = punchesDuringTrip,
-            successful_punches = maxOf(0, punchesDuringTrip - failed),
-            failed_syncs = failed,
-            app_version = com.peltelor.smartfare.network.SmartFareRepository.getAppVersion(this),
-            location_data = mapOf(
+            tripStartDateTime = dateFormat.format(Date(startTripTime)),
+            tripEndDateTime = dateFormat.format(Date(endTripTime)),
+            totalPunches = punchesDuringTrip,
+            successfulSyncCount = maxOf(0, punchesDuringTrip - failed),
+            failedSyncCount = failed,
+            appVersion = com.peltelor.smartfare.network.SmartFareRepository.getAppVersion(this),
+            details = mapOf(
                 "bus_number" to (deviceConfig?.busNumber ?: ""),
                 "device_name" to (deviceConfig?.deviceName ?: ""),
                 "device_number" to (deviceConfig?.deviceNumber ?: ""),
@@ -106,9 +106,9 @@ private suspend fun MainActivity.endTripAndSync(
         activeTrip.copy(
             endTime = endTripTime,
             endLocation = endLocationCoords,
-            punchesDuringTrip = punchesDuringTrip,
-            collectionDuringTrip = collectionDuringTrip,
-            failedSyncs = retriedCount,
+            totalPunches = punchesDuringTrip,
+            totalFare = collectionDuringTrip,
+            syncedCount = retriedCount,
             status = "COMPLETED"
         )
     } else {
@@ -118,9 +118,9 @@ private suspend fun MainActivity.endTripAndSync(
             endTime = endTripTime,
             startLocation = "N/A",
             endLocation = endLocationCoords,
-            punchesDuringTrip = punchesDuringTrip,
-            collectionDuringTrip = collectionDuringTrip,
-            failedSyncs = retriedCount,
+            totalPunches = punchesDuringTrip,
+            totalFare = collectionDuringTrip,
+            syncedCount = retriedCount,
             status = "COMPLETED",
             busNumber = deviceConfig?.busNumber ?: "",
             deviceName = deviceConfig?.deviceName ?: ""
@@ -139,13 +139,13 @@ private suspend fun MainActivity.endTripAndSync(
 
     // Update UI on Main thread
     withContext(Dispatchers.Main) {
-        updateEndTripState(
-            failed,
+        endTripSummary(
             startTimeText,
             endTimeText,
             punchesDuringTrip,
             collectionDuringTrip,
             retriedCount,
+            failed,
             tripActive,
             tripStartedAt,
             activeTripDbId,

@@ -12,11 +12,11 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
 
-    private const val BASE_URL = "https://api.campus.example/"
+    private val BASE_URL = System.getProperty("smartfare.main.url") ?: "https://api.campus.example/"
 
-    private const val STUDENT_URL = "http://203.0.113.10:8083/"
+    private val STUDENT_URL = System.getProperty("smartfare.student.url") ?: "http://203.0.113.10:8083/"
 
-    private const val DIRECTORY_URL = "https://directory.campus.example/"
+    private val DIRECTORY_URL = System.getProperty("smartfare.directory.url") ?: "https://directory.campus.example/"
 
     init {
         // Keep failed DNS lookups cached only briefly so reconnects can recover quickly
@@ -67,7 +67,7 @@ object ApiClient {
     }
 
     val v2Api: SmartFareApiService
-        get() = SmartFareApiClient.getApiService()
+        get() = SmartFareApiClient.apiService
 
     fun flushConnections() {
         try {

@@ -49,7 +49,7 @@ object ApiHandler {
     suspend fun registerDevice(serialNumber: String, context: Context? = null): DeviceAuthResponse? = withContext(Dispatchers.IO) {
         try {
             Log.i(TAG, "🔑 Registering / logging in device V2: $serialNumber")
-            val response = ApiClient.getDirectoryApi().registerDevice(DeviceRegisterRequest(serialNumber))
+            val response = ApiClient.directoryApi.registerDevice(DeviceRegisterRequest(serialNumber))
             if (response.success && !response.token.isNullOrEmpty()) {
                 Log.i(TAG, "✅ Device V2 authenticated successfully. Token: ${response.token.take(8)}...")
                 // Set before saving so callers without a context still get the token from memory.
@@ -82,7 +82,7 @@ object ApiHandler {
         try {
             val credentials = mapOf("username" to USERNAME, "password" to PASSWORD)
             Log.i(TAG, "🔐 Requesting auth token...")
-            val response = ApiClient.getMainApi().getAuthToken(credentials)
+            val response = ApiClient.mainApi.getAuthToken(credentials)
             if (!response.access.isNullOrEmpty()) {
                 Log.i(TAG, "✅ Auth token received")
                 response.access
@@ -105,7 +105,7 @@ object ApiHandler {
     suspend fun getUserBalance(userReference: String, token: String): BalanceResult? = withContext(Dispatchers.IO) {
         try {
             Log.i(TAG, "💰 Fetching balance for $userReference")
-            val response = ApiClient.getMainApi()
+            val response = ApiClient.mainApi
                 .getUserBalance(userReference, "Bearer $token")
             // Missing fields fall back rather than failing: roll to the queried reference, balance
             // to 0.0, name to "Unknown", so a zero balance may mean the field was absent.
@@ -128,12 +128,12 @@ object ApiHandler {
     ): DeductResponse? = withContext(Dispatchers.IO) {
         try {
             Log.i(TAG, "🟢 Deducting $amount for $userReference...")
-            val response = ApiClient.getMainApi().deductBalance(
-                authHeader = "Bearer $token",
-                rollNo = userReference,
-                deductp = "1",
-                amount = amount.toString(),
-                note = deviceNote
+            val response = ApiClient.mainApi.deductBalance(
+                token = "Bearer $token",
+                reference = userReference,
+                service = "1",
+                cost = amount.toString(),
+                note = deviceNote ?: ""
             )
             // Any response that parses is logged and returned as a success; only an exception
             // yields null.
@@ -152,7 +152,7 @@ object ApiHandler {
     suspend fun getStudentDetails(formattedCardId: String): StudentResponse? = withContext(Dispatchers.IO) {
         try {
             Log.i(TAG, "🎓 Fetching student info for card: $formattedCardId")
-            val response = ApiClient.getStudentApi().getStudentByCard(formattedCardId)
+            val response = ApiClient.studentApi.getStudentByCard(formattedCardId)
             Log.i(TAG, "✅ Student info: roll=${response.roll}")
             response
         } catch (e: Exception) {
@@ -179,7 +179,7 @@ object ApiHandler {
                 Log.e(TAG, "❌ Failed to fetch device config: ${registerResponse?.message}")
                 return@withContext null
             }
-            val response = ApiClient.getDirectoryApi().getDeviceConfig("Bearer $token", deviceId)
+            val response = ApiClient.directoryApi.getDeviceConfig("Bearer $token", deviceId)
             Log.i(TAG, "✅ Config received via GET: ${response.data?.name}")
             response
         } catch (e: Exception) {
@@ -202,7 +202,7 @@ object ApiHandler {
 
             var response: GenericApiResponse? = null
             try {
-                response = ApiClient.getDirectoryApi().reportLocation("Bearer $token", locationRequest)
+                response = ApiClient.directoryApi.reportLocation("Bearer $token", locationRequest)
             } catch (e: HttpException) {
                 // Only a 401 triggers one forced re-registration and a single retry; any other
                 // HTTP error is rethrown to the outer catch and reported as false.
@@ -212,7 +212,7 @@ object ApiHandler {
                     // If the refresh yields no token, response stays null and the method returns
                     // false below.
                     if (token != null) {
-                        response = ApiClient.getDirectoryApi().reportLocation("Bearer $token", locationRequest)
+                        response = ApiClient.directoryApi.reportLocation("Bearer $token", locationRequest)
                     }
                 } else {
                     throw e
@@ -241,7 +241,7 @@ object ApiHandler {
         try {
             val token = getOrRefreshDeviceToken(context, serialNumber)
             if (token == null) return@withContext null
-            ApiClient.getDirectoryApi().getDeviceHistory("Bearer $token", serialNumber, startDate, endDate)
+            ApiClient.directoryApi.getDeviceHistory("Bearer $token", serialNumber, startDate, endDate)
         } catch (e: Exception) {
             Log.e(TAG, "❌ Failed to fetch device history: ${e.message}", e)
             null
@@ -252,7 +252,7 @@ object ApiHandler {
         try {
             val token = getSavedDeviceToken(context)
             if (!token.isNullOrEmpty()) {
-                ApiClient.getDirectoryApi().logoutDevice("Bearer $token")
+                ApiClient.directoryApi.logoutDevice("Bearer $token")
             }
             // The local token is cleared even when no server logout was sent, so a later call
             // always re-registers.

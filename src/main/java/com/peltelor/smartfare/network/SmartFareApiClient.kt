@@ -10,7 +10,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object SmartFareApiClient {
     private const val TAG = "SmartFareApiClient"
-    private const val DEFAULT_BASE_URL = "https://backend.example/"
+    private val DEFAULT_BASE_URL = System.getProperty("smartfare.v2.url") ?: "https://backend.example/"
     private const val PREFS_NAME = "directory_v2_prefs"
     private const val KEY_DEVICE_TOKEN = "device_token"
 

@@ -8,7 +8,7 @@ import com.peltelor.smartfare.network.model.DeviceDto
 import com.peltelor.smartfare.network.model.DeviceLocationRequest
 import com.peltelor.smartfare.network.model.DeviceRegisterRequest
 import com.peltelor.smartfare.network.model.PaginatedData
-import com.peltelor.smartfare.network.model.TripRecordBatchRequest
+import com.peltelor.smartfare.network.model.BatchTripRecordRequest
 import com.peltelor.smartfare.network.model.TripRecordDto
 import com.peltelor.smartfare.network.model.TripRecordRequest
 import com.peltelor.smartfare.network.model.UpdateAppVersionRequest
@@ -33,7 +33,7 @@ import retrofit2.Response
  * All network calls run on [Dispatchers.IO].
  * All network functions return [Result] so callers can handle errors without try/catch.
  */
-class SmartFareRepository(private val context: Context) {
+class SmartFareRepository(internal val context: Context) {
 
     /**
      * This File instance is also the lock for every queue read and write. The lock covers threads
@@ -49,7 +49,7 @@ class SmartFareRepository(private val context: Context) {
     /**
      * Helper to safely get the active API service instance.
      */
-    private val api: SmartFareApiService
+    internal val api: SmartFareApiService
         get() = com.peltelor.smartfare.network.SmartFareApiClient.apiService
 
     companion object {
@@ -175,7 +175,7 @@ class SmartFareRepository(private val context: Context) {
      * Ensures the device is successfully authenticated.
      * Performs a fresh device registration to validate or refresh the token.
      */
-    private suspend fun ensureAuthenticated(serialNumber: String? = null): Boolean {
+    internal suspend fun ensureAuthenticated(serialNumber: String? = null): Boolean {
         val actualSn = serialNumber ?: getDeviceSerial(context)
         // Every re-authentication is a full registration, so it also resends device model and app
         // version. Only success or failure is passed back; the cause is discarded.
@@ -250,7 +250,7 @@ class SmartFareRepository(private val context: Context) {
     ): Result<Boolean> = withContext(Dispatchers.IO) {
         try {
             val request = UpdateAppVersionRequest(appVersion = appVersion)
-            var response: Response<ApiResponse<Any?>> = api.updateAppVersion(request = request)
+            var response: Response<ApiResponse<Map<String, Any>>> = api.updateAppVersion(request = request)
 
             if (response.code() == 401) {
                 if (ensureAuthenticated(serialNumber)) {
@@ -318,7 +318,7 @@ class SmartFareRepository(private val context: Context) {
         serialNumber: String? = null
     ): Result<List<TripRecordDto>> = withContext(Dispatchers.IO) {
         try {
-            val batchRequest = TripRecordBatchRequest(
+            val batchRequest = BatchTripRecordRequest(
                 appVersion = appVersion ?: getAppVersion(context),
                 trips = trips
             )
@@ -400,7 +400,7 @@ class SmartFareRepository(private val context: Context) {
         serialNumber: String? = null
     ): Result<Unit> = withContext(Dispatchers.IO) {
         try {
-            var response: Response<ApiResponse<Any?>> = api.sendLocation(request = request)
+            var response: Response<ApiResponse<Unit>> = api.sendLocation(request = request)
 
             if (response.code() == 401) {
                 if (ensureAuthenticated(serialNumber)) {
@@ -476,7 +476,7 @@ class SmartFareRepository(private val context: Context) {
                 val list = mutableListOf<TripRecordRequest>()
                 for (i in 0 until array.length()) {
                     val obj = array.getJSONObject(i)
-                    val detailsMap = mutableMapOf<String, Any?>()
+                    val detailsMap = mutableMapOf<String, Any>()
                     if (obj.has("details")) {
                         val detailsObj = obj.getJSONObject("details")
                         val keys = detailsObj.keys()

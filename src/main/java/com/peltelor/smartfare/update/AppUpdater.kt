@@ -28,7 +28,7 @@ class AppUpdater(private val context: Context) {
 
     companion object {
         private const val TAG = "AppUpdater"
-        private const val BASE_URL = "https://updates.example"
+        private val BASE_URL = System.getProperty("smartfare.update.url") ?: "https://updates.example"
         private const val MIN_CHECK_INTERVAL_MS = 3600_000L // 1 hour between background checks
 
         // Cooldown timer state
