@@ -188,6 +188,10 @@ object StubServer {
                 }
                 method == "POST" && rest == listOf("trip-record") -> {
                     val req = JSONObject(body)
+                    val all = if (req.has("trips")) req.getJSONArray("trips").objects() else listOf(req)
+                    if (all.any { it.getString("trip_end_date_time") < it.getString("trip_start_date_time") }) {
+                        return fail(422, "A trip cannot end before it starts")
+                    }
                     if (req.has("trips")) ok(JSONArray(req.getJSONArray("trips").objects().map { storeTrip(me, it, req.optString("app_version")) }))
                     else ok(storeTrip(me, req, req.optString("app_version")))
                 }
