@@ -2,6 +2,8 @@ package com.peltelor.smartfare
 
 import android.Manifest
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.peltelor.smartfare.api.ApiHandler
@@ -11,6 +13,7 @@ import com.peltelor.smartfare.network.SmartFareRepository
 import java.io.File
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.StubServer
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -30,6 +33,11 @@ fun prepare(serial: String? = "SFD-0001", permissions: Boolean = true) {
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
         Manifest.permission.SEND_SMS, Manifest.permission.POST_NOTIFICATIONS
     )
+    // a bus device: online
+    val cm = app.getSystemService(ConnectivityManager::class.java)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    })
     val device = StubServer.devices.firstOrNull { it.serial == serial } ?: return
     File(app.filesDir, "device_config.json").writeText(
         JSONObject().put("busNumber", device.busNumber).put("deviceNumber", device.deviceNumber)
