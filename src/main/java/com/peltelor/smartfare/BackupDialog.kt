@@ -15,7 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
+import androidx.lifecycle.lifecycleScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.Color
@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun BackupDialog(activity: MainActivity, onDismiss: () -> Unit) {
-    val scope = rememberCoroutineScope()
+    val scope = activity.lifecycleScope
     var pendingJson by remember { mutableStateOf<String?>(null) }
     var summary by remember { mutableStateOf<DatabaseBackupHelper.ImportSummary?>(null) }
     var error by remember { mutableStateOf("") }

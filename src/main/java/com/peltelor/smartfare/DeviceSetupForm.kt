@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
+import androidx.lifecycle.lifecycleScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import com.peltelor.smartfare.network.SmartFareRepository
@@ -30,7 +30,7 @@ fun DeviceSetupForm(activity: MainActivity) {
     val deviceName = remember { mutableStateOf(config?.deviceName ?: "") }
     val fetchError = remember { mutableStateOf("") }
     val isFetching = remember { mutableStateOf(false) }
-    val scope = rememberCoroutineScope()
+    val scope = activity.lifecycleScope
 
     AlertDialog(
         onDismissRequest = { if (activity.deviceConfig != null) activity.showSetup.value = false },

@@ -20,7 +20,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
+import androidx.lifecycle.lifecycleScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun RecordsScreen(activity: MainActivity, onDismiss: () -> Unit) {
-    val scope = rememberCoroutineScope()
+    val scope = activity.lifecycleScope
     val isLoading = remember { mutableStateOf(false) }
     val tripsList = remember { mutableStateOf(emptyList<TripRecord>()) }
     val usersList = remember { mutableStateOf(emptyList<User>()) }
