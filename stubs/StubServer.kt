@@ -40,7 +40,9 @@ object StubServer {
     val trips = mutableListOf<JSONObject>()
     val transactions = mutableListOf<JSONObject>()
     var appVersionCode = 0L
-    private var apkName = ""
+    var apkName = ""
+    /** Update packages the server offers for download, by file name. */
+    val packages = mutableMapOf<String, ByteArray>()
     private lateinit var apiUser: JSONObject
     private val clock = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 
@@ -68,7 +70,7 @@ object StubServer {
         val data = JSONObject(File(dataDir, "stub-data.json").readText())
         apiUser = data.getJSONObject("apiUser")
         students.clear(); devices.clear(); mainTokens.clear(); deviceTokens.clear()
-        locations.clear(); trips.clear(); transactions.clear()
+        locations.clear(); trips.clear(); transactions.clear(); packages.clear()
         data.getJSONArray("students").objects().forEach {
             students += Student(it.getString("card"), it.getString("roll"), it.getString("name"), it.getString("pin"), it.getDouble("balance"))
         }
@@ -78,6 +80,7 @@ object StubServer {
         val app = data.getJSONObject("app")
         appVersionCode = app.getLong("versionCode")
         apkName = app.getString("apk")
+        packages[apkName] = File(dataDir, apkName).readBytes()
     }
 
     fun student(roll: String) = synchronized(this) { students.first { it.roll == roll } }
@@ -102,7 +105,7 @@ object StubServer {
             else -> answer.toString().toByteArray()
         }
         ex.responseHeaders.add("Content-Type", if (answer is ByteArray) "application/vnd.android.package-archive" else "application/json")
-        ex.sendResponseHeaders(code, bytes.size.toLong())
+        ex.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }
 
@@ -159,8 +162,7 @@ object StubServer {
             return 200 to JSONObject().put("version_code", appVersionCode).put("apk_url", "/downloads/$apkName")
         }
         if (method == "GET" && parts.size == 2 && parts[0] == "downloads") {
-            val f = File(dataDir, parts[1])
-            return if (f.isFile) 200 to f.readBytes() else 404 to JSONObject().put("message", "No such package")
+            return packages[parts[1]]?.let { 200 to it } ?: (404 to JSONObject().put("message", "No such package"))
         }
         // directory and V2 device backends
         if (path.startsWith("/api/v2/device")) {
