@@ -1,7 +1,8 @@
 /*
  * START COMMAND (not part of the app): starts the stub server, launches MainActivity under
  * Robolectric as a device would, prints the texts on screen (main window and dialogs) and writes
- * a picture of the screen to target/screen.png. Run it with the README's start command.
+ * a picture of the screen to target/screen.png. Run it with the README's start command; with
+ * -Dsmartfare.device=<serial of stubs/stub-data.json> the device starts already set up.
  */
 package stubs
 
@@ -19,6 +20,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.peltelor.smartfare.MainActivity
 import java.io.File
+import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +38,13 @@ class StartApp {
         StubServer.start()
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
             .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.SEND_SMS, Manifest.permission.POST_NOTIFICATIONS)
+        // -Dsmartfare.device=<serial>: start as a device already set up with that stub device's config
+        StubServer.devices.firstOrNull { it.serial == System.getProperty("smartfare.device") }?.let { d ->
+            File(ApplicationProvider.getApplicationContext<android.app.Application>().filesDir, "device_config.json").writeText(
+                JSONObject().put("busNumber", d.busNumber).put("deviceNumber", d.deviceNumber)
+                    .put("deviceName", d.deviceName).put("deviceId", d.serial).toString()
+            )
+        }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitForIdle()
             println("=== SmartFare screen (stub server at ${StubServer.url})")
