@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Log
+import androidx.room.withTransaction
 import com.peltelor.smartfare.db.ApiSyncLog
 import com.peltelor.smartfare.db.AppDatabase
 import com.peltelor.smartfare.db.AuthLog
@@ -263,112 +264,115 @@ object DatabaseBackupHelper {
             val root = JSONObject(jsonString)
             val db = AppDatabase.getDatabase(context)
 
-            // 1. Wipe tables if requested
-            if (clearExisting) {
-                Log.i(TAG, "Clearing existing tables before import...")
-                db.userDao().deleteAllUsers()
-                db.authLogDao().deleteAllAuthLogs()
-                db.apiSyncLogDao().deleteAllSyncLogs()
-                db.tripRecordDao().deleteAllTripRecords()
-            }
-
-            // 2. Import Users
-            val usersArray = root.optJSONArray("users")
-            val usersList = mutableListOf<User>()
-            if (usersArray != null) {
-                for (i in 0 until usersArray.length()) {
-                    val obj = usersArray.getJSONObject(i)
-                    usersList.add(
-                        User(
-                            cardHex = obj.optString("cardHex", ""),
-                            roll = obj.optString("roll", ""),
-                            name = obj.optString("name", ""),
-                            pin = obj.optString("pin", ""),
-                            balance = obj.optDouble("balance", 0.0).toFloat()
-                        )
-                    )
+            // One transaction: a backup that fails to parse midway rolls the wipe back
+            db.withTransaction {
+                // 1. Wipe tables if requested
+                if (clearExisting) {
+                    Log.i(TAG, "Clearing existing tables before import...")
+                    db.userDao().deleteAllUsers()
+                    db.authLogDao().deleteAllAuthLogs()
+                    db.apiSyncLogDao().deleteAllSyncLogs()
+                    db.tripRecordDao().deleteAllTripRecords()
                 }
-                if (usersList.isNotEmpty()) db.userDao().insertUsers(usersList)
-            }
 
-            // 3. Import AuthLogs
-            val authLogsArray = root.optJSONArray("authLogs")
-            val authLogsList = mutableListOf<AuthLog>()
-            if (authLogsArray != null) {
-                for (i in 0 until authLogsArray.length()) {
-                    val obj = authLogsArray.getJSONObject(i)
-                    authLogsList.add(
-                        AuthLog(
-                            roll = obj.optString("roll", ""),
-                            dateTime = obj.optLong("dateTime", System.currentTimeMillis()),
-                            currentBalance = obj.optDouble("currentBalance", 0.0).toFloat(),
-                            location = obj.optString("location", "N/A"),
-                            status = obj.optString("status", "Success")
+                // 2. Import Users
+                val usersArray = root.optJSONArray("users")
+                val usersList = mutableListOf<User>()
+                if (usersArray != null) {
+                    for (i in 0 until usersArray.length()) {
+                        val obj = usersArray.getJSONObject(i)
+                        usersList.add(
+                            User(
+                                cardHex = obj.optString("cardHex", ""),
+                                roll = obj.optString("roll", ""),
+                                name = obj.optString("name", ""),
+                                pin = obj.optString("pin", ""),
+                                balance = obj.optDouble("balance", 0.0).toFloat()
+                            )
                         )
-                    )
+                    }
+                    if (usersList.isNotEmpty()) db.userDao().insertUsers(usersList)
                 }
-                if (authLogsList.isNotEmpty()) db.authLogDao().insertAuthLogs(authLogsList)
-            }
 
-            // 4. Import ApiSyncLogs
-            val apiSyncLogsArray = root.optJSONArray("apiSyncLogs")
-            val syncLogsList = mutableListOf<ApiSyncLog>()
-            if (apiSyncLogsArray != null) {
-                for (i in 0 until apiSyncLogsArray.length()) {
-                    val obj = apiSyncLogsArray.getJSONObject(i)
-                    syncLogsList.add(
-                        ApiSyncLog(
-                            roll = obj.optString("roll", ""),
-                            amount = obj.optDouble("amount", 0.0).toFloat(),
-                            timestamp = obj.optLong("timestamp", System.currentTimeMillis()),
-                            status = obj.optString("status", "SUCCESS"),
-                            errorMessage = if (obj.isNull("errorMessage")) null else obj.optString("errorMessage")
+                // 3. Import AuthLogs
+                val authLogsArray = root.optJSONArray("authLogs")
+                val authLogsList = mutableListOf<AuthLog>()
+                if (authLogsArray != null) {
+                    for (i in 0 until authLogsArray.length()) {
+                        val obj = authLogsArray.getJSONObject(i)
+                        authLogsList.add(
+                            AuthLog(
+                                roll = obj.optString("roll", ""),
+                                dateTime = obj.optLong("dateTime", System.currentTimeMillis()),
+                                currentBalance = obj.optDouble("currentBalance", 0.0).toFloat(),
+                                location = obj.optString("location", "N/A"),
+                                status = obj.optString("status", "Success")
+                            )
                         )
-                    )
+                    }
+                    if (authLogsList.isNotEmpty()) db.authLogDao().insertAuthLogs(authLogsList)
                 }
-                if (syncLogsList.isNotEmpty()) db.apiSyncLogDao().insertSyncLogs(syncLogsList)
-            }
 
-            // 5. Import TripRecords
-            val tripRecordsArray = root.optJSONArray("tripRecords")
-            val tripsList = mutableListOf<TripRecord>()
-            if (tripRecordsArray != null) {
-                for (i in 0 until tripRecordsArray.length()) {
-                    val obj = tripRecordsArray.getJSONObject(i)
-                    tripsList.add(
-                        TripRecord(
-                            id = obj.optLong("id", 0),
-                            startTime = obj.optLong("startTime", System.currentTimeMillis()),
-                            endTime = obj.optLong("endTime", 0),
-                            startLocation = obj.optString("startLocation", "N/A"),
-                            endLocation = obj.optString("endLocation", "N/A"),
-                            totalPunches = obj.optInt("totalPunches", 0),
-                            totalFare = obj.optDouble("totalFare", 0.0).toFloat(),
-                            syncedCount = obj.optInt("syncedCount", 0),
-                            status = obj.optString("status", "COMPLETED"),
-                            busNumber = obj.optString("busNumber", ""),
-                            deviceName = obj.optString("deviceName", "")
+                // 4. Import ApiSyncLogs
+                val apiSyncLogsArray = root.optJSONArray("apiSyncLogs")
+                val syncLogsList = mutableListOf<ApiSyncLog>()
+                if (apiSyncLogsArray != null) {
+                    for (i in 0 until apiSyncLogsArray.length()) {
+                        val obj = apiSyncLogsArray.getJSONObject(i)
+                        syncLogsList.add(
+                            ApiSyncLog(
+                                roll = obj.optString("roll", ""),
+                                amount = obj.optDouble("amount", 0.0).toFloat(),
+                                timestamp = obj.optLong("timestamp", System.currentTimeMillis()),
+                                status = obj.optString("status", "SUCCESS"),
+                                errorMessage = if (obj.isNull("errorMessage")) null else obj.optString("errorMessage")
+                            )
                         )
-                    )
+                    }
+                    if (syncLogsList.isNotEmpty()) db.apiSyncLogDao().insertSyncLogs(syncLogsList)
                 }
-                if (tripsList.isNotEmpty()) db.tripRecordDao().insertTripRecords(tripsList)
-            }
 
-            // 6. Restore Device Config JSON if selected
-            if (restoreDeviceConfig && root.has("deviceConfig")) {
-                val configObj = root.getJSONObject("deviceConfig")
-                val configFile = File(context.filesDir, "device_config.json")
-                configFile.writeText(configObj.toString())
-                Log.i(TAG, "Device config restored from backup.")
-            }
+                // 5. Import TripRecords
+                val tripRecordsArray = root.optJSONArray("tripRecords")
+                val tripsList = mutableListOf<TripRecord>()
+                if (tripRecordsArray != null) {
+                    for (i in 0 until tripRecordsArray.length()) {
+                        val obj = tripRecordsArray.getJSONObject(i)
+                        tripsList.add(
+                            TripRecord(
+                                id = obj.optLong("id", 0),
+                                startTime = obj.optLong("startTime", System.currentTimeMillis()),
+                                endTime = obj.optLong("endTime", 0),
+                                startLocation = obj.optString("startLocation", "N/A"),
+                                endLocation = obj.optString("endLocation", "N/A"),
+                                totalPunches = obj.optInt("totalPunches", 0),
+                                totalFare = obj.optDouble("totalFare", 0.0).toFloat(),
+                                syncedCount = obj.optInt("syncedCount", 0),
+                                status = obj.optString("status", "COMPLETED"),
+                                busNumber = obj.optString("busNumber", ""),
+                                deviceName = obj.optString("deviceName", "")
+                            )
+                        )
+                    }
+                    if (tripsList.isNotEmpty()) db.tripRecordDao().insertTripRecords(tripsList)
+                }
 
-            val summary = ImportSummary(
-                usersList.size, authLogsList.size, syncLogsList.size, tripsList.size,
-                root.has("deviceConfig"),
-                root.optString("exportedDate")
-            )
-            Log.i(TAG, "✅ Import completed successfully: $summary")
-            summary
+                // 6. Restore Device Config JSON if selected
+                if (restoreDeviceConfig && root.has("deviceConfig")) {
+                    val configObj = root.getJSONObject("deviceConfig")
+                    val configFile = File(context.filesDir, "device_config.json")
+                    configFile.writeText(configObj.toString())
+                    Log.i(TAG, "Device config restored from backup.")
+                }
+
+                val summary = ImportSummary(
+                    usersList.size, authLogsList.size, syncLogsList.size, tripsList.size,
+                    root.has("deviceConfig"),
+                    root.optString("exportedDate")
+                )
+                Log.i(TAG, "✅ Import completed successfully: $summary")
+                summary
+            }
         }
     }
 }

@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -52,6 +53,7 @@ fun DebugLogDialog(
     var logs by remember { mutableStateOf<List<String>>(emptyList()) }
     var isRetrieving by remember { mutableStateOf(false) }
     var autoRefresh by remember { mutableStateOf(false) }
+    var fetchJob by remember { mutableStateOf<Job?>(null) }
 
     val listState = rememberLazyListState()
 
@@ -60,7 +62,9 @@ fun DebugLogDialog(
         // Set before the coroutine starts so the retrieving indicator shows at once; it is cleared
         // only after fetchLogs returns, so a fetch that throws leaves it set.
         isRetrieving = true
-        scope.launch {
+        // A newer fetch cancels the one before, so a slower stale fetch cannot overwrite its result
+        fetchJob?.cancel()
+        fetchJob = scope.launch {
             val retrieved = DebugLogHelper.fetchLogs(
                    filter = filterKeyword,
                                       tagFilter = if (selectedFilterType == "All") "" else selectedFilterType
@@ -81,8 +85,8 @@ fun DebugLogDialog(
 
     // Initial + filter change triggered fetch
     LaunchedEffect(selectedFilterType, filterKeyword) {
-        // Re-keyed on both filters, so every keystroke in the keyword field cancels the previous
-        // effect and starts a new fetch; the first composition also fetches once.
+        // Re-keyed on both filters, so every keystroke in the keyword field starts a new fetch,
+        // which cancels the previous one; the first composition also fetches once.
         retrieve()
     }
 

@@ -38,6 +38,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -314,6 +315,7 @@ class LocationService : Service(), LocationListener {
         // Each removal has its own guard so a failure in one still lets the other run.
         try { fusedLocationClient.removeLocationUpdates(locationCallback) } catch (e: Exception) {}
         try { locationManager.removeUpdates(this) } catch (e: Exception) {}
+        serviceScope.cancel()
         Log.i("LocationService", "Service destroyed")
     }
 

@@ -16,9 +16,10 @@ import com.peltelor.smartfare.network.model.TripRecordRequest
 import com.peltelor.smartfare.update.AppUpdater
 import com.peltelor.smartfare.update.UpdateState
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -34,14 +35,15 @@ class BackgroundTest {
 
     private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
-    /** Runs LocationService's start, waits for the condition, then stops its loops. */
+    /** Runs LocationService's start, waits for the condition, then destroys it: its loops stop. */
     private fun runLocationService(until: () -> Boolean) {
-        val service = Robolectric.buildService(LocationService::class.java).create().get()
+        val service = Robolectric.buildService(LocationService::class.java).create()
         try {
             waitFor(condition = until)
         } finally {
-            (LocationService::class.java.getDeclaredField("serviceScope").apply { isAccessible = true }.get(service) as CoroutineScope).cancel()
+            service.destroy()
         }
+        assertFalse((LocationService::class.java.getDeclaredField("serviceScope").apply { isAccessible = true }.get(service.get()) as CoroutineScope).isActive)
     }
 
     private fun queueTripAndStaleUser() = runBlocking {

@@ -116,6 +116,10 @@ class RecordsBackupTest {
         DatabaseBackupHelper.executeImport(app, json, clearExisting = false, restoreDeviceConfig = false).getOrThrow()
         assertEquals(3, db.userDao().getAllUsers().size)
         assertEquals(1, db.tripRecordDao().getAllTripRecords().size)
+        // a file that breaks midway leaves the database as it was
+        val broken = """{"users":[{"roll":"X"}],"authLogs":["not a log"]}"""
+        assertTrue(DatabaseBackupHelper.executeImport(app, broken, clearExisting = true, restoreDeviceConfig = false).isFailure)
+        assertEquals(3, db.userDao().getAllUsers().size)
         DatabaseBackupHelper.executeImport(app, json, clearExisting = true, restoreDeviceConfig = false).getOrThrow()
         assertEquals(listOf("BBA-2203"), db.userDao().getAllUsers().map { it.roll })
         assertTrue(db.apiSyncLogDao().getAllSyncLogs().isEmpty())

@@ -7,6 +7,8 @@ import com.peltelor.smartfare.network.SubmitBatchTripRecordsBlock
 import com.peltelor.smartfare.network.model.DeviceLocationRequest
 import com.peltelor.smartfare.network.model.TripRecordRequest
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +17,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +36,8 @@ class RepositoryTest {
     @Test
     fun publicCallsReturnTheServersAnswers() = runBlocking {
         assertEquals(7L, RegisterDeviceBlock(null, repo, "SFD-0001")().getOrThrow().id)
+        val token = SmartFareApiClient.getStoredToken(app)!!
+        assertTrue(ShadowLog.getLogs().none { token in it.msg }) // the HTTP log leaves the token out
         assertEquals(7L, repo.getDeviceMe().getOrThrow().id)
         assertTrue(repo.updateAppVersion("1.7").getOrThrow())
         assertEquals("1.7", StubServer.devices.first().appVersion)
@@ -82,5 +87,29 @@ class RepositoryTest {
         assertEquals(1, repo.syncPendingTrips())
         assertEquals(listOf("2026-12-02 08:00:00"), repo.getPendingTrips().map { it.tripStartDateTime })
         assertFalse(StubServer.trips.isEmpty())
+    }
+
+    /** Syncs the queue while [meanwhile] is queued: the stub server answers nothing until it is. */
+    private fun syncWhileQueuing(meanwhile: TripRecordRequest) = runBlocking {
+        ShadowLog.clear()
+        synchronized(StubServer) {
+            async(Dispatchers.IO) { repo.syncPendingTrips() }.also {
+                waitFor { ShadowLog.getLogs().any { "Attempting to sync" in it.msg } }
+                repo.queuePendingTrip(meanwhile)
+            }
+        }.await()
+    }
+
+    @Test
+    fun aTripQueuedDuringASyncStaysQueued() {
+        repo.queuePendingTrip(trip("2026-12-01 08:00:00"))
+        repo.queuePendingTrip(trip("2026-12-02 08:00:00"))
+        assertEquals(2, syncWhileQueuing(trip("2026-12-03 08:00:00")))
+        assertEquals(listOf("2026-12-03 08:00:00"), repo.getPendingTrips().map { it.tripStartDateTime })
+
+        // the batch is refused and the trips go one by one
+        repo.queuePendingTrip(trip("2026-12-04 08:00:00", end = "2026-12-01 08:00:00"))
+        assertEquals(1, syncWhileQueuing(trip("2026-12-05 08:00:00")))
+        assertEquals(listOf("2026-12-04 08:00:00", "2026-12-05 08:00:00"), repo.getPendingTrips().map { it.tripStartDateTime })
     }
 }

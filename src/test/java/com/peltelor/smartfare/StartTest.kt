@@ -4,7 +4,10 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
+import com.peltelor.smartfare.db.AppDatabase
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,5 +28,18 @@ class StartTest {
             compose.onNodeWithText("Start").assertIsDisplayed()
             assertEquals(LocationService::class.java.name, shadowOf(app).nextStartedService.component?.className)
         }
+    }
+
+    @Test
+    fun threadsOpeningTheDatabaseTogetherShareOneInstance() {
+        prepare()
+        val context = app
+        val opened = arrayOfNulls<AppDatabase>(2)
+        val threads = synchronized(AppDatabase) { // both pass the first check, then wait for the lock
+            (0..1).map { i -> thread { opened[i] = AppDatabase.getDatabase(context) } }
+                .also { started -> while (started.any { it.state != Thread.State.BLOCKED }) Thread.sleep(10) }
+        }
+        threads.forEach { it.join() }
+        assertSame(opened[0], opened[1])
     }
 }

@@ -8,8 +8,8 @@ import retrofit2.HttpException
 
 object ApiHandler {
     private const val TAG = "ApiHandler"
-    private const val USERNAME = "apiuser"
-    private const val PASSWORD = "YOUR_API_PASSWORD"
+    private val USERNAME = System.getProperty("smartfare.api.username") ?: "apiuser"
+    private val PASSWORD = System.getProperty("smartfare.api.password") ?: "YOUR_API_PASSWORD"
     private const val PREFS_NAME = "directory_v2_prefs"
     private const val KEY_DEVICE_TOKEN = "device_token"
 

@@ -51,6 +51,8 @@ abstract class AppDatabase : RoomDatabase() {
             // Double-checked locking: the unsynchronized read skips the lock once built, and
             // @Volatile makes the assignment visible to other threads.
             return INSTANCE ?: synchronized(this) {
+                // Checked again under the lock, so a thread that waited here takes the built one
+                INSTANCE?.let { return it }
                 // applicationContext keeps the singleton from holding an Activity alive.
                 val instance = Room.databaseBuilder(
                     context.applicationContext,

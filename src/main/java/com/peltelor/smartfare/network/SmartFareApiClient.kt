@@ -70,7 +70,8 @@ object SmartFareApiClient {
         val loggingInterceptor = HttpLoggingInterceptor { message ->
             Log.d("SmartFareHttp", message)
         }.apply {
-            level = HttpLoggingInterceptor.Level.BODY
+            // Headers only: the registration response body carries the device token
+            level = HttpLoggingInterceptor.Level.HEADERS
             // Keep the bearer token out of the log output
             redactHeader("Authorization")
         }

@@ -509,8 +509,8 @@ class SmartFareRepository(internal val context: Context) {
      * Iterates the offline trip queue and sync them to V2 server.
      */
     suspend fun syncPendingTrips(): Int = withContext(Dispatchers.IO) {
-        // This snapshot is taken under the lock, but the network sync runs outside it, so the
-        // queue file can change before it is deleted or rewritten below.
+        // This snapshot is taken under the lock, but the network sync runs outside it; trips queued
+        // meanwhile are appended after it and are kept when the file is deleted or rewritten below.
         val pendingTrips = getPendingTrips()
         if (pendingTrips.isEmpty()) return@withContext 0
 
@@ -520,10 +520,10 @@ class SmartFareRepository(internal val context: Context) {
         if (pendingTrips.size > 1) {
             val batchRes = submitBatchTripRecords(pendingTrips)
             if (batchRes.isSuccess) {
-                // The whole file is deleted, so a trip queued by queuePendingTrip while the batch
-                // request was in flight is lost along with the synced ones.
                 synchronized(pendingTripsFile) {
+                    val queuedMeanwhile = getPendingTrips().drop(pendingTrips.size)
                     pendingTripsFile.delete()
+                    queuedMeanwhile.forEach { queuePendingTrip(it) }
                 }
                 Log.i(TAG, "✅ Successfully batch synced ${pendingTrips.size} trips to V2 server")
                 return@withContext pendingTrips.size
@@ -547,6 +547,7 @@ class SmartFareRepository(internal val context: Context) {
 
         // Save remaining unsynced trips back to JSON queue file
         synchronized(pendingTripsFile) {
+            remainingTrips += getPendingTrips().drop(pendingTrips.size)
             if (remainingTrips.isEmpty()) {
                 pendingTripsFile.delete()
             } else {

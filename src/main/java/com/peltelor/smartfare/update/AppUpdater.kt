@@ -279,27 +279,30 @@ class AppUpdater(private val context: Context) {
                     var totalBytesRead = 0L
                     var lastProgressUpdateTime = 0L
 
-                    while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                        outputStream.write(buffer, 0, bytesRead)
-                        totalBytesRead += bytesRead
+                    try {
+                        while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                            outputStream.write(buffer, 0, bytesRead)
+                            totalBytesRead += bytesRead
 
-                        // Update progress periodically
-                        val currentTime = System.currentTimeMillis()
-                        if (currentTime - lastProgressUpdateTime >= 100 || (fileSize > 0 && totalBytesRead == fileSize)) {
-                            val progress = if (fileSize > 0) {
-                                (totalBytesRead.toFloat() / fileSize.toFloat()).coerceIn(0f, 1f)
-                            } else {
-                                -1f // Indeterminate progress if length is unknown
+                            // Update progress periodically
+                            val currentTime = System.currentTimeMillis()
+                            if (currentTime - lastProgressUpdateTime >= 100 || (fileSize > 0 && totalBytesRead == fileSize)) {
+                                val progress = if (fileSize > 0) {
+                                    (totalBytesRead.toFloat() / fileSize.toFloat()).coerceIn(0f, 1f)
+                                } else {
+                                    -1f // Indeterminate progress if length is unknown
+                                }
+                                _updateState.value = UpdateState.Downloading(progress, totalBytesRead, fileSize)
+                                lastProgressUpdateTime = currentTime
                             }
-                            _updateState.value = UpdateState.Downloading(progress, totalBytesRead, fileSize)
-                            lastProgressUpdateTime = currentTime
                         }
-                    }
 
-                    outputStream.flush()
-                    outputStream.close()
-                    inputStream.close()
-                    conn.disconnect()
+                        outputStream.flush()
+                    } finally {
+                        outputStream.close()
+                        inputStream.close()
+                        conn.disconnect()
+                    }
 
                     if (apkFile.length() == 0L) {
                         val err = "Download failed: Downloaded file is empty (0 bytes)"
