@@ -158,13 +158,13 @@ fun MainScreen(activity: MainActivity) {
                 title = { Text("End this trip?") },
                 text = { Text("Failed deductions are retried and the trip record is sent to the server.") },
                 confirmButton = {
-                    MainActivityMainUi26(
+                    EndAndSyncButton(
                         activity, activity.isEndingTrip, activity.tripStartedAt, activity.activeTripDbId, activity.tripActive,
                         activity.tripPunchesCount, activity.showEndTripConfirm, activity.message, activity.messageType,
                         activity.cardInfo, activity.currentBalance, activity.showTripSummaryDialog
                     )()
                 },
-                dismissButton = { MainActivityMainUi27(activity.isEndingTrip, activity.showEndTripConfirm)() }
+                dismissButton = { EndTripCancelButton(activity.isEndingTrip, activity.showEndTripConfirm)() }
             )
         }
         activity.showTripSummaryDialog.value?.let { summary ->
@@ -181,7 +181,7 @@ fun MainScreen(activity: MainActivity) {
                         Text("Missed syncs: ${summary.missedSyncCount}")
                     }
                 },
-                confirmButton = { MainActivityMainUi29Button(activity.showTripSummaryDialog)() }
+                confirmButton = { TripSummaryOkButton(activity.showTripSummaryDialog)() }
             )
         }
         if (activity.showSetup.value) DeviceSetupForm(activity)

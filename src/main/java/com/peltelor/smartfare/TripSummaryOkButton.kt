@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class MainActivityMainUi29Button(
+internal class TripSummaryOkButton(
     private val showTripSummaryDialog: MutableState<MainActivity.TripSummaryData?>
 ) {
 

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class MainActivityMainUi27(
+internal class EndTripCancelButton(
     private val isEndingTrip: MutableState<Boolean>,
     private val showEndTripConfirm: MutableState<Boolean>
 ) {

@@ -17,7 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal class MainActivityMainUi26(
+internal class EndAndSyncButton(
     private val activity: MainActivity,
     private val isEndingTrip: MutableState<Boolean>,
     private val tripStartedAt: MutableState<Long>,
