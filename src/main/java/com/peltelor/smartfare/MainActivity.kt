@@ -269,7 +269,7 @@ class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
         messageType.value = type
         lastActiveTime.value = System.currentTimeMillis()
         if (!keep) {
-            lifecycleScope.launch { MessageResetLambda(msg, defaultMessage(), message, messageType, cardInfo, currentBalance)() }
+            lifecycleScope.launch { MessageReset(msg, defaultMessage(), message, messageType, cardInfo, currentBalance)() }
         }
     }
 

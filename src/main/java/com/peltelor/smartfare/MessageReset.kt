@@ -2,7 +2,7 @@ package com.peltelor.smartfare
 
 import androidx.compose.runtime.MutableState
 
-class MessageResetLambda(
+class MessageReset(
     private val msg: String,
     private val defaultMessage: String,
     private val message: MutableState<String>,
