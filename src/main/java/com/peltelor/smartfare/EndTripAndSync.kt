@@ -79,7 +79,7 @@ internal suspend fun MainActivity.endTripAndSync(
             totalPunches = punchesDuringTrip,
             successfulSyncCount = maxOf(0, punchesDuringTrip - failed),
             failedSyncCount = failed,
-            appVersion = com.peltelor.smartfare.network.SmartFareRepository.getAppVersion(this),
+            appVersion = SmartFareRepository.getAppVersion(this),
             details = mapOf(
                 "bus_number" to (deviceConfig?.busNumber ?: ""),
                 "device_name" to (deviceConfig?.deviceName ?: ""),

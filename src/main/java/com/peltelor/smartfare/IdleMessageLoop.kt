@@ -1,6 +1,7 @@
 package com.peltelor.smartfare
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
 
 class IdleMessageLoop(
     private val lastActiveTime: MutableState<Long>,
@@ -14,7 +15,7 @@ class IdleMessageLoop(
      * Loops forever and only ends when its coroutine is cancelled.
      */
     suspend operator fun invoke() {
-        kotlinx.coroutines.delay(1000)
+        delay(1000)
         do {
             val elapsed = System.currentTimeMillis() - lastActiveTime.value
             // After more than 60 seconds with no activity, shows an idle prompt that depends on
@@ -33,7 +34,7 @@ class IdleMessageLoop(
                     currentBalance.value = null
                 }
             }
-            kotlinx.coroutines.delay(1000)
+            delay(1000)
         } while (true)
     }
 }

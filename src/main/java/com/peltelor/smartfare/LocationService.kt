@@ -112,7 +112,7 @@ class LocationService : Service(), LocationListener {
                             // A user whose balance lookup returns null keeps the stored balance
                             // and is not counted.
                             users.forEach { user ->
-                                val balanceData = com.peltelor.smartfare.api.ApiHandler.getUserBalance(user.roll, token)
+                                val balanceData = ApiHandler.getUserBalance(user.roll, token)
                                 if (balanceData != null) {
                                     user.balance = balanceData.balance.toFloat()
                                     db.userDao().updateUser(user)

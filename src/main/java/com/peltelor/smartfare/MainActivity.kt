@@ -18,6 +18,7 @@ import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -365,17 +366,17 @@ class MainActivity : ComponentActivity(), NfcAdapter.ReaderCallback {
     }
 
     suspend fun endTripCoroutine(
-        tripStartedAt: androidx.compose.runtime.MutableState<Long>,
-        activeTripDbId: androidx.compose.runtime.MutableState<Long>,
-        tripActive: androidx.compose.runtime.MutableState<Boolean>,
-        tripPunchesCount: androidx.compose.runtime.MutableState<Int>,
-        isEndingTrip: androidx.compose.runtime.MutableState<Boolean>,
-        showEndTripConfirm: androidx.compose.runtime.MutableState<Boolean>,
-        message: androidx.compose.runtime.MutableState<String>,
-        messageType: androidx.compose.runtime.MutableState<MessageType>,
-        cardInfo: androidx.compose.runtime.MutableState<String>,
-        currentBalance: androidx.compose.runtime.MutableState<Float?>,
-        showTripSummaryDialog: androidx.compose.runtime.MutableState<TripSummaryData?>
+        tripStartedAt: MutableState<Long>,
+        activeTripDbId: MutableState<Long>,
+        tripActive: MutableState<Boolean>,
+        tripPunchesCount: MutableState<Int>,
+        isEndingTrip: MutableState<Boolean>,
+        showEndTripConfirm: MutableState<Boolean>,
+        message: MutableState<String>,
+        messageType: MutableState<MessageType>,
+        cardInfo: MutableState<String>,
+        currentBalance: MutableState<Float?>,
+        showTripSummaryDialog: MutableState<TripSummaryData?>
     ) {
         try {
             endTripAndSync(

@@ -1,6 +1,7 @@
 package com.peltelor.smartfare
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
 
 class MessageReset(
     private val msg: String,
@@ -14,7 +15,7 @@ class MessageReset(
      * Waits three seconds, then restores the default message, type and card details.
      */
     suspend operator fun invoke() {
-        kotlinx.coroutines.delay(3000)
+        delay(3000)
         // Only reset if the message hasn't changed
         if (message.value == msg) {
             message.value = defaultMessage

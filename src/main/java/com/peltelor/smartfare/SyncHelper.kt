@@ -16,6 +16,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
+import org.json.JSONObject
 
 /**
  * Utility for syncing pending balance deductions to the backend.
@@ -83,7 +84,7 @@ object SyncHelper {
             val deviceConfig: DeviceConfig? = File(context.filesDir, "device_config.json")
                 .takeIf { it.exists() }
                 ?.runCatching {
-                    val j = org.json.JSONObject(readText())
+                    val j = JSONObject(readText())
                     // Missing keys fall back to "N/A"; an unreadable or malformed file makes the
                     // whole config null, and each request then sends "N/A" for every field.
                     DeviceConfig(
@@ -109,7 +110,7 @@ object SyncHelper {
                             val authLog = db.authLogDao().getAuthLogNearTimestamp(syncLog.roll, syncLog.timestamp)
                             val locationString = authLog?.location
 
-                            val requestBody = org.json.JSONObject().apply {
+                            val requestBody = JSONObject().apply {
                                 put("busNumber",    deviceConfig?.busNumber    ?: "N/A")
                                 put("deviceNumber", deviceConfig?.deviceNumber ?: "N/A")
                                 put("deviceName",   deviceConfig?.deviceName   ?: "N/A")

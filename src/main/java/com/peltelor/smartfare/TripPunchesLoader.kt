@@ -1,6 +1,8 @@
 package com.peltelor.smartfare
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class TripPunchesLoader(
     private val tripActive: MutableState<Boolean>,
@@ -15,7 +17,7 @@ class TripPunchesLoader(
      */
     suspend operator fun invoke() {
         if (tripActive.value && tripStartedAt.value > 0) {
-            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            withContext(Dispatchers.IO) {
                 val count = activity.db.authLogDao().getSuccessCountSince(tripStartedAt.value)
                 // Zero means the trip id is not known yet, so the active record is looked up once
                 // and cached on the activity.
@@ -27,7 +29,7 @@ class TripPunchesLoader(
                     }
                 }
                 // The count is computed on IO but written back on Main.
-                kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) { tripPunchesCount.value = count }
+                withContext(Dispatchers.Main) { tripPunchesCount.value = count }
             }
         } else {
             tripPunchesCount.value = 0

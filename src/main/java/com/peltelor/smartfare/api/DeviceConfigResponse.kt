@@ -6,5 +6,5 @@ data class DeviceConfigResponse(
     @SerializedName("success")
     val success: Boolean,
     @SerializedName("data")
-    val data: com.peltelor.smartfare.api.DeviceData?
+    val data: DeviceData?
 )

@@ -14,5 +14,5 @@ data class DeviceData(
     @SerializedName("status")
     val status: String? = null,
     @SerializedName("details")
-    val details: com.peltelor.smartfare.api.DeviceDetails? = null,
+    val details: DeviceDetails? = null,
 )

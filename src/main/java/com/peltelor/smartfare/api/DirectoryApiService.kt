@@ -34,18 +34,18 @@ interface DirectoryApiService {
     suspend fun getDeviceConfig(
         @Header("Authorization") token: String,
         @Path("serialNumber") serialNumber: String
-    ): com.peltelor.smartfare.api.DeviceConfigResponse
+    ): DeviceConfigResponse
 
     @GET("api/v2/device/me")
     suspend fun getDeviceMe(
         @Header("Authorization") token: String
-    ): com.peltelor.smartfare.api.DeviceConfigResponse
+    ): DeviceConfigResponse
 
     @POST("api/v2/device/location")
     suspend fun reportLocation(
         @Header("Authorization") token: String,
         @Body request: DeviceLocationRequest
-    ): com.peltelor.smartfare.api.GenericApiResponse
+    ): GenericApiResponse
 
     /**
      * Null dates are dropped from the query string, leaving the range to the server.
@@ -56,7 +56,7 @@ interface DirectoryApiService {
         @Path("serialNumber") serialNumber: String,
         @Query("start_date") startDate: String? = null,
         @Query("end_date") endDate: String? = null
-    ): com.peltelor.smartfare.api.DeviceHistoryResponse
+    ): DeviceHistoryResponse
 
     /**
      * Logout sends no body; the device is identified only by the token.
@@ -64,5 +64,5 @@ interface DirectoryApiService {
     @POST("api/v2/device/logout")
     suspend fun logoutDevice(
         @Header("Authorization") token: String
-    ): com.peltelor.smartfare.api.GenericApiResponse
+    ): GenericApiResponse
 }

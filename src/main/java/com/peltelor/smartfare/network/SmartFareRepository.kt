@@ -43,14 +43,14 @@ class SmartFareRepository(internal val context: Context) {
 
     init {
         // Ensure API client is initialized with context
-        com.peltelor.smartfare.network.SmartFareApiClient.init(context)
+        SmartFareApiClient.init(context)
     }
 
     /**
      * Helper to safely get the active API service instance.
      */
     internal val api: SmartFareApiService
-        get() = com.peltelor.smartfare.network.SmartFareApiClient.apiService
+        get() = SmartFareApiClient.apiService
 
     companion object {
         private const val TAG = "SmartFareRepo"
@@ -63,7 +63,7 @@ class SmartFareRepository(internal val context: Context) {
                 // context, not the application context.
                 instance ?: SmartFareRepository(context.applicationContext).also {
                     instance = it
-                    com.peltelor.smartfare.network.SmartFareApiClient.init(context)
+                    SmartFareApiClient.init(context)
                 }
             }
 
@@ -90,7 +90,7 @@ class SmartFareRepository(internal val context: Context) {
         fun getDeviceSerial(context: Context): String {
             // 1. Try to read persisted deviceId from device_config.json in filesDir
             try {
-                val configFile = java.io.File(context.filesDir, "device_config.json")
+                val configFile = File(context.filesDir, "device_config.json")
                 if (configFile.exists()) {
                     val json = org.json.JSONObject(configFile.readText())
                     val storedId = json.optString("deviceId", "")
@@ -152,7 +152,7 @@ class SmartFareRepository(internal val context: Context) {
                 val bearerToken = body.data.bearerToken
                 // The new bearer token must be saved before returning, because the 401 retries
                 // re-issue their request right after this call and expect the fresh token.
-                com.peltelor.smartfare.network.SmartFareApiClient.saveStoredToken(context, bearerToken)
+                SmartFareApiClient.saveStoredToken(context, bearerToken)
                 
                 Log.i(TAG, "✅ Device registered. Bearer token saved. Server: ${body.data.id}")
                 Result.success(body.data)
@@ -223,7 +223,7 @@ class SmartFareRepository(internal val context: Context) {
             
             // Regardless of the server's response success/fail,
             // we delete the locally cached bearer token.
-            com.peltelor.smartfare.network.SmartFareApiClient.saveStoredToken(context, null)
+            SmartFareApiClient.saveStoredToken(context, null)
             
             // Both branches report success, so callers cannot tell a server-side logout failure
             // from a successful one.
@@ -235,7 +235,7 @@ class SmartFareRepository(internal val context: Context) {
             }
         } catch (e: Exception) {
             // Even on network exception (e.g. server unreachable), clear local token
-            com.peltelor.smartfare.network.SmartFareApiClient.saveStoredToken(context, null)
+            SmartFareApiClient.saveStoredToken(context, null)
             // A network failure also reports success after the local token is cleared.
             Result.success(Unit)
         }
