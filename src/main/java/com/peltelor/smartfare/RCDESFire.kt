@@ -199,7 +199,7 @@ class RCDESFire(private val isoDep: IsoDep) {
         Log.i(TAG, "Step 1: rndB decrypted")
 
         val rndA = ByteArray(8)
-        SecureRandom().nextBytes(rndA)
+        secureRandom.nextBytes(rndA)
         Log.i(TAG, "Step 2: rndA generated")
 
         val rndBRot = rotateLeft1(rndBDec)
