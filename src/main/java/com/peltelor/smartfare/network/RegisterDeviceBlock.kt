@@ -33,7 +33,7 @@ class RegisterDeviceBlock(
                     SmartFareApiClient.saveStoredToken(repository.context, body.token)
                     Log.i("SmartFareRepo", "✅ Device registered & authenticated successfully")
                 }
-                Result.success(body.data!!)
+                Result.success(body.data)
             } else {
                 // The error text comes from the body's message, then the raw error body, then the
                 // status code, for example "HTTP 500".

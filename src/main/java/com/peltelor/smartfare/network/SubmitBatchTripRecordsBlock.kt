@@ -34,8 +34,8 @@ class SubmitBatchTripRecordsBlock(
             val body = response.body()
             // A 2xx reply still fails unless the body has success true and non-null data.
             if (response.isSuccessful && body?.success == true && body.data != null) {
-                Log.i("SmartFareRepo", "✅ Batch trips submitted (${body.data!!.size} items)")
-                Result.success(body.data!!)
+                Log.i("SmartFareRepo", "✅ Batch trips submitted (${body.data.size} items)")
+                Result.success(body.data)
             } else {
                 // Same fallback order as device registration: message, then error body, then the
                 // HTTP code.
