@@ -1,6 +1,7 @@
 package com.peltelor.smartfare
 
 import android.util.Log
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -10,17 +11,24 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.peltelor.smartfare.api.ApiHandler
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class DebugLogTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // The dialog scrolls its list after reading logcat on IO; compose's default unconfined test
+    // dispatcher would run that scroll (a remeasure) on the IO thread, as no device does.
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
-    private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun shown(text: String): Boolean {
+        compose.mainClock.advanceTimeByFrame() // runs the dialog's resumed coroutines on this thread
+        return compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
 
     @Test
     fun errorsFilterShowsTheAppsErrorLinesAndClearEmptiesThem() {
